@@ -143,7 +143,7 @@ public class HDActivity extends UnityPlayerActivity implements BillingProcessor.
 
     /*保存图片*/
     public void savePng(Activity activity, final String FileName) {
-        Toast.makeText(activity, "照片已保存到相册", Toast.LENGTH_SHORT).show();
+        HDStatic.savePng(activity, FileName);
     }
 
     public static void copyTextToClipboard(Activity activity, String content) throws Exception {
@@ -392,7 +392,7 @@ public class HDActivity extends UnityPlayerActivity implements BillingProcessor.
         }
 
         String[] goodsIdArray = goodsIdList.split("-");
-        List<String> goodsIdArrayList = new ArrayList<String>();
+        ArrayList<String> goodsIdArrayList = new ArrayList<String>();
         for (int i = 0; i < goodsIdArray.length; i++)
             goodsIdArrayList.add(goodsIdArray[i]);
 
