@@ -278,7 +278,6 @@ public class HDActivity extends UnityPlayerActivity implements BillingProcessor.
                     public void onAdClose() {
                         if (TTAdManagerHolder.isDebug)
                             UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallMessage", "rewardVideoAd close");
-                        UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallBack", "0");         //success
                         mTTADLoaded = false;
                     }
 
@@ -286,7 +285,6 @@ public class HDActivity extends UnityPlayerActivity implements BillingProcessor.
                     public void onVideoComplete() {
                         if (TTAdManagerHolder.isDebug)
                             UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallMessage", "rewardVideoAd complete");
-                        UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallBack", "0");
                     }
 
                     @Override
@@ -301,7 +299,8 @@ public class HDActivity extends UnityPlayerActivity implements BillingProcessor.
                         //奖励验证回调
                         if (TTAdManagerHolder.isDebug)
                             UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallMessage", "rewardVideoAd Verify");
-                        UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallBack", "0");
+                        if (rewardVerify)
+                            UnityPlayer.UnitySendMessage("GlobalAD", "TTADCallBack", "0");         //success
                     }
                 });
                 mTTRewardAD.setDownloadListener(new TTAppDownloadListener() {

@@ -26,6 +26,7 @@ public class HDStatic {
             @Override
             public void run() {
                 Bitmap bm = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Android/data/com.ztgame.snake/files/" + FileName + ".png");
+                if (bm == null) return;
                 File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera", FileName + ".jpg");
                 FileOutputStream out = null;
                 try {

@@ -31,6 +31,7 @@ import com.alipay.sdk.app.PayTask;
 import com.android.vending.billing.IInAppBillingService;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -56,6 +59,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,7 +219,7 @@ public class HDActivityTest {
     }
 
     @Test
-    public void rewardVideoShowsOnlyOnceLoaded() {
+    public void rewardVideoShowsOnlyOnceLoaded() throws Exception {
         start();
         activity.ShowTTAD();
         idle();
@@ -224,8 +228,17 @@ public class HDActivityTest {
         assertTrue(activity.IsTTADLoaded());
         activity.ShowTTAD();
         idle();
-        assertEquals("GlobalAD.TTADCallBack(0)", last());
+        assertEquals(1, Collections.frequency(sent(), "GlobalAD.TTADCallBack(0)"));
         assertFalse(activity.IsTTADLoaded());
+
+        activity.RequestTTAD();
+        Field field = TTRewardVideoAd.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        TTRewardVideoAd.RewardAdInteractionListener listener = (TTRewardVideoAd.RewardAdInteractionListener) field.get(activity.mTTRewardAD);
+        listener.onVideoComplete();
+        listener.onRewardVerify(false, 3, "金币");
+        listener.onAdClose();
+        assertEquals(1, Collections.frequency(sent(), "GlobalAD.TTADCallBack(0)"));
     }
 
     @Test
@@ -251,6 +264,7 @@ public class HDActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void savesPhotoAsJpgInCameraFolder() throws Exception {
         start();
         File root = Environment.getExternalStorageDirectory();
@@ -265,6 +279,8 @@ public class HDActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         jpg.getParentFile().mkdirs();
+        activity.savePng(activity, "absent");
+        assertFalse(new File(root, "DCIM/Camera/absent.jpg").exists());
         activity.savePng(activity, "shot");
         assertTrue(jpg.length() > 0);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
