@@ -40,7 +40,7 @@ public class RemindActionService extends Service {
 
         Intent mIntent = new Intent();
         mIntent.setClass(this, HDActivity.class);
-        PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, mIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, mIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification = mBuilder
@@ -48,7 +48,7 @@ public class RemindActionService extends Service {
                 .setContentText(intent.getStringExtra("contentText"))//内容
                 .setSmallIcon(R.drawable.app_icon)//小图标
                 .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_icon))  // 下拉菜单中图标
-                .setContentIntent(intent1)
+                .setContentIntent(contentIntent)
                 .setDefaults(Notification.DEFAULT_SOUND)//默认使用声音
                 .build();
 
